@@ -1,9 +1,9 @@
 package com.telveza.engine;
 
-import com.jo.utils.math.Common;
-import com.jo.utils.math.Matrix44f;
-import com.jo.utils.math.Vec3f;
-import com.jo.utils.math.Vec4f;
+import com.telveza.utils.math.Common;
+import com.telveza.utils.math.Matrix44f;
+import com.telveza.utils.math.Vec3f;
+import com.telveza.utils.math.Vec4f;
 import com.telveza.framework.AppSettings;
 import com.telveza.framework.SkyBallActivity;
 import com.telveza.gui.GuiButton;

@@ -9,9 +9,9 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import com.jo.utils.math.Common;
-import com.jo.utils.math.Matrix44f;
-import com.jo.utils.math.Vec4f;
+import com.telveza.utils.math.Common;
+import com.telveza.utils.math.Matrix44f;
+import com.telveza.utils.math.Vec4f;
 import com.telveza.dialog.DialogCredits;
 import com.telveza.dialog.DialogSlider;
 import com.telveza.framework.AppSettings;

@@ -2,10 +2,10 @@ package com.telveza.engine;
 
 import android.util.Log;
 
-import com.jo.utils.math.Common;
-import com.jo.utils.math.Geometry3D;
-import com.jo.utils.math.Vec2f;
-import com.jo.utils.math.Vec3f;
+import com.telveza.utils.math.Common;
+import com.telveza.utils.math.Geometry;
+import com.telveza.utils.math.Vec2f;
+import com.telveza.utils.math.Vec3f;
 import com.telveza.primitives.Primitive;
 import com.telveza.primitives.PrimitiveData;
 import com.telveza.primitives.VertexInfo;
@@ -260,11 +260,11 @@ public class TrackPortion
 		TrackPosition curveData = aTrackPosition;
 		
 		//position & fwd:
-		curveData.m_trackSpeed = Geometry3D.CubicBezier(aCoeff, m_controlPoints[0].m_trackSpeed,
+		curveData.m_trackSpeed = Geometry.CubicBezier(aCoeff, m_controlPoints[0].m_trackSpeed,
 															   m_controlPoints[1].m_trackSpeed,
 															   m_controlPoints[2].m_trackSpeed,
 															   m_controlPoints[3].m_trackSpeed);
-		Geometry3D.CubicBezierNormal( 	aCoeff, m_controlPoints[0].m_controlPoint,
+		Geometry.CubicBezierNormal( 	aCoeff, m_controlPoints[0].m_controlPoint,
 												m_controlPoints[1].m_controlPoint,
 												m_controlPoints[2].m_controlPoint,
 												m_controlPoints[3].m_controlPoint,
@@ -287,20 +287,20 @@ public class TrackPortion
 		float nz = -curveData.m_curveTang.Y * tx;
 		float invLenMN = 1.0f/(float)Math.sqrt(nx*nx + ny*ny + nz*nz);
 		nx *= invLenMN;		ny *= invLenMN;		nz *= invLenMN;
-		curveData.m_trackTransversalLength = Geometry3D.CubicBezier(	aCoeff, 
+		curveData.m_trackTransversalLength = Geometry.CubicBezier(	aCoeff, 
 																		m_controlPoints[0].m_trackTransversalLengthCoeff,
 																		m_controlPoints[1].m_trackTransversalLengthCoeff, 
 																		m_controlPoints[2].m_trackTransversalLengthCoeff,
 																		m_controlPoints[3].m_trackTransversalLengthCoeff);
 		
 		//height
-		curveData.m_height = Geometry3D.CubicBezier(aCoeff, m_controlPoints[0].m_trackHeight,
+		curveData.m_height = Geometry.CubicBezier(aCoeff, m_controlPoints[0].m_trackHeight,
 														    m_controlPoints[1].m_trackHeight,
 														    m_controlPoints[2].m_trackHeight,
 														    m_controlPoints[3].m_trackHeight);
 		
 		//rotate transversal/up by track orientation value:
-		double trackOrientationRadianValue = Geometry3D.CubicBezier(aCoeff, m_controlPoints[0].m_trackOrientationCoeff,
+		double trackOrientationRadianValue = Geometry.CubicBezier(aCoeff, m_controlPoints[0].m_trackOrientationCoeff,
 																	m_controlPoints[1].m_trackOrientationCoeff,
 																	m_controlPoints[2].m_trackOrientationCoeff,
 																	m_controlPoints[3].m_trackOrientationCoeff);

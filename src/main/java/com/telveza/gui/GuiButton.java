@@ -1,7 +1,7 @@
 package com.telveza.gui;
 
-import com.jo.utils.math.Vec3f;
-import com.jo.utils.math.Vec4f;
+import com.telveza.utils.math.Vec3f;
+import com.telveza.utils.math.Vec4f;
 import com.telveza.engine.LightSettings;
 import com.telveza.engine.MainMenu;
 import com.telveza.engine.Sphere;

@@ -1,6 +1,6 @@
 package com.telveza.gui;
 
-import com.jo.utils.math.Vec4f;
+import com.telveza.utils.math.Vec4f;
 import com.telveza.texture.Texture;
 
 import java.util.ArrayList;

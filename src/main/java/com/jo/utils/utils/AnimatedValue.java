@@ -1,6 +1,6 @@
 package com.jo.utils.utils;
 
-import com.jo.utils.math.Common;
+import com.telveza.utils.math.Common;
 
 /**
  * Moves CurrentValue from ValueA toward ValueB, either linearly or through Common.smoothJoin. With

@@ -250,14 +250,15 @@ public abstract class AbstractDialog {
 	 * 
 	 * @see AbstractDialog#cancel()
 	 */
-	public class CancelConfirmation extends DialogFragment {
+	public static class CancelConfirmation extends DialogFragment {
+		public AbstractDialog owner; // static: the support FragmentManager refuses inner fragment classes
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(AbstractDialog.this.context);
+			AlertDialog.Builder builder = new AlertDialog.Builder(owner.context);
 			builder.setMessage("クーポンを捨てますか。")
 			       .setPositiveButton("はい、捨てる", new DialogInterface.OnClickListener() {
 			           public void onClick(DialogInterface dialog, int id) {
-			               AbstractDialog.this.cancel();
+			               owner.cancel();
 			           }
 			       })
 			       .setNegativeButton("いいえ", new DialogInterface.OnClickListener() {
