@@ -274,14 +274,19 @@ public class Start
 		MainMenu menu = (MainMenu)Get(activity, "mMainMenu");
 		Game game = menu.game;
 		StringBuilder out = new StringBuilder();
+		GuiContainer ad = (GuiContainer)Get(menu, "containerAdvertisement");
 		if ((Boolean)Get(menu, "mDisplaySplashScreen"))
+		{
 			out.append("screen: SPLASH\n");
+			Print(out, (GuiContainer)Get(menu, "containerSplashScreen"), "  ");
+		}
 		else
+		{
 			out.append("screen: ").append(ConstantName(MainMenu.class, "MAIN_MENU_SCREEN_|GAME_MENU_", menu.idMainMenuScreen))
 				.append(activity.isFinishing() ? " (activity finished)" : "").append('\n');
-		GuiContainer ad = (GuiContainer)Get(menu, "containerAdvertisement");
-		if ((Boolean)Get(menu, "displayGuiButtons"))
-			Print(out, (GuiContainer)Get(menu, "containerToDisplay"), "  ");
+			if ((Boolean)Get(menu, "displayGuiButtons"))
+				Print(out, (GuiContainer)Get(menu, "containerToDisplay"), "  ");
+		}
 		if (ad != null)
 		{
 			out.append("overlay:\n");
@@ -368,6 +373,12 @@ public class Start
 					out.append(" sphere=").append(TextureName(b.sphereTexture));
 				if (b.displayScaleFactor != 1.f)
 					out.append(String.format(" scale=%.2f", b.displayScaleFactor));
+				for (int i = 0; i < b.GetCountButtonComplement(); i++)
+				{
+					GuiButton x = b.GetButtonComplement(i).button;
+					if (x.isDisplayed)
+						out.append(" +").append(x.buttonText != null ? "\"" + new String(x.buttonText).trim() + "\"" : "").append(x.texture != null ? TextureName(x.texture) : "");
+				}
 				if (b.event != null)
 					out.append(" event=").append(ConstantName(MainMenu.class, "ID_", b.event.Id)).append('(').append(b.event.Num).append(')');
 				out.append('\n');
@@ -432,7 +443,7 @@ public class Start
 		return null;
 	}
 
-	static Object Get(Object o, String name) throws Exception
+	public static Object Get(Object o, String name) throws Exception
 	{
 		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
 			try

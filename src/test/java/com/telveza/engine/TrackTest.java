@@ -38,11 +38,6 @@ public class TrackTest
 		menu = (MainMenu)Get(Robolectric.buildActivity(SkyBallActivity.class).create().get(), "mMainMenu");
 	}
 
-	private Game NewGame(int world, int level) throws Exception
-	{
-		return new Game(menu, worlds[world].GetLevel(level));
-	}
-
 	private static Object Get(Object o, String name) throws Exception
 	{
 		Field f = o.getClass().getDeclaredField(name);
@@ -50,11 +45,7 @@ public class TrackTest
 		return f.get(o);
 	}
 
-	private static void Step(MovingEntity e)
-	{
-		e.Update(DT);
-		e.MoveEntity(DT);
-	}
+	private static void Step(MovingEntity e) { e.Update(DT); e.MoveEntity(DT); }
 
 	private static MovingEntity Ball(Game game, boolean player, TrackPortion portion, float coeff, float speed)
 	{
@@ -128,21 +119,14 @@ public class TrackTest
 		for (LevelInformation level : worlds[3].Levels)
 		{
 			assertNull(LevelGenerator.GetTrackControlPoints(level));
-			try
-			{
-				new Game(menu, level);
-				fail();
-			}
-			catch (Exception e)
-			{
-			}
+			try { new Game(menu, level); fail(); } catch (Exception e) { }
 		}
 	}
 
 	@Test
 	public void aBallGoesOnIntoTheNextPortionJoinedOrThroughAPortalAndBack() throws Exception
 	{
-		Game game = NewGame(0, 2);
+		Game game = new Game(menu, worlds[0].GetLevel(2));
 		Track track = (Track)Get(game, "mTrack");
 		Vec3f before = new Vec3f();
 
@@ -182,7 +166,7 @@ public class TrackTest
 	@Test
 	public void aBallPastTheEdgeFallsAndIsPutBackWhereItLeft() throws Exception
 	{
-		Game game = NewGame(0, 0);
+		Game game = new Game(menu, worlds[0].GetLevel(0));
 		TrackPortion portion = ((Track)Get(game, "mTrack")).GetTrackPortion(1);
 		MovingEntity ball = Ball(game, true, portion, 0.3f, 60.f);
 		ball.RotateSphereDisplacementDirectionOnTrack(-0.5f);	// to the left
@@ -225,7 +209,7 @@ public class TrackTest
 	public void aBallBouncesOffACylinderInDust() throws Exception
 	{
 		// World 1 level 0 has a cylinder in the middle of portion 2, at coeff 0.5
-		Game game = NewGame(1, 0);
+		Game game = new Game(menu, worlds[1].GetLevel(0));
 		TrackPortion portion = ((Track)Get(game, "mTrack")).GetTrackPortion(2);
 		TrackCylinder cylinder = portion.GetQuadAreaForCurveCoeff(0.5f).mListTrackCylinder.get(0);
 		assertEquals(0.f, cylinder.mTrackPosition.m_transversalPositionFactor, 0.f);
@@ -247,7 +231,7 @@ public class TrackTest
 	public void aTrackPositionIsTheCurvePlusItsTransversal() throws Exception
 	{
 		// A banked portion of world 1 level 0, 7.5 half wide
-		TrackPortion portion = ((Track)Get(NewGame(1, 0), "mTrack")).GetTrackPortion(2);
+		TrackPortion portion = ((Track)Get(new Game(menu, worlds[1].GetLevel(0)), "mTrack")).GetTrackPortion(2);
 		TrackPosition a = new TrackPosition();
 		a.SetPositionOnTrack(portion, 0.1f, 3.f);
 		assertEquals(7.5f, a.m_trackTransversalLength, 1e-4f);
