@@ -57,7 +57,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowVibrator;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The start: stands in for the device that hosts the game. It runs SkyBallActivity under
@@ -341,11 +340,11 @@ public class Start
 				out.append("sounds: ").append(played).append('\n');
 		}
 		android.media.MediaPlayer music = (android.media.MediaPlayer)StaticOf(com.telveza.sound.SoundPlayer.class, android.media.MediaPlayer.class);
-		if (music != null)
-		{
-			DataSource source = (DataSource)Get(shadowOf(music), "dataSource");
-			out.append("music: ").append(source).append(' ').append(shadowOf(music).getState()).append('\n');
-		}
+		MainMenu menu = (MainMenu)Get(activity, "mMainMenu");
+		if (music != null && menu.game != null && menu.game.soundTrackPlayed != null)
+			out.append("music: ").append(activity.getResources().getResourceEntryName(menu.game.soundTrackPlayed.ID)).append(' ').append(shadowOf(music).getState()).append('\n');
+		else if (music != null)
+			out.append("music: ").append(shadowOf(music).getState()).append('\n');
 		return out.toString();
 	}
 

@@ -545,6 +545,8 @@ public class Game
 			soundTrackPlayed = mainMenu.GetRandomSoundTrackToPlay();
 			// Play it
 			SoundPlayer.PlayMusic(mainMenu.mainActivity, soundTrackPlayed.ID);
+			// Show its name and artist
+			DisplayInGameInfo(DISPLAY_GAME_INFO_SOUNDTRACK_ARTIST);
 		}
 	}
 	
