@@ -77,6 +77,7 @@ public class Start
 	private final StringBuilder vibrations = new StringBuilder();
 	private int toastsShown = 0;
 	private float touchX, touchY;
+	private long lastFrameTime = 0;
 
 	public static void main(String[] args)
 	{
@@ -216,9 +217,17 @@ public class Start
 		return shown;
 	}
 
-	// One frame: 16 ms of the clock, the posted work, then the renderer's frame
-	private void Frame()
+	// One frame: 16 ms of the clock, the posted work, then the renderer's frame. Run from a script,
+	// frames keep to real time too, as on a device, so that the work of other threads keeps pace.
+	private void Frame() throws InterruptedException
 	{
+		if (System.getProperty("start.script") != null)
+		{
+			long sleep = lastFrameTime + 16 - System.currentTimeMillis();
+			if (sleep > 0)
+				Thread.sleep(sleep);
+			lastFrameTime = System.currentTimeMillis();
+		}
 		shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
 		if (!activity.isFinishing())
 			renderer.onDrawFrame(gl);
@@ -401,7 +410,9 @@ public class Start
 		if (v.getVisibility() != View.VISIBLE)
 			return;
 		String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
-		if (v instanceof Button)
+		if (v instanceof android.widget.ImageButton)
+			out.append("  button ").append(id).append(" \"").append(v.getContentDescription()).append("\"\n");
+		else if (v instanceof Button)
 			out.append("  button ").append(id).append(" \"").append(((TextView)v).getText()).append("\"\n");
 		else if (v instanceof TextView && ((TextView)v).getText().length() > 0)
 			out.append("  text ").append(id).append(" \"").append(((TextView)v).getText()).append("\"\n");
