@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.telveza.framework.AppSettings;
 import com.telveza.start.Start;
+
+import jp.ne.elvavio.sdk.Elvavio;
+import jp.ne.elvavio.stub.CouponService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,6 +99,44 @@ public class RaceTest
 		device.Launch();
 		String levels = device.Run("wait 4000\ntap 400 153\nwait 50\ntap 130 240\nwait 50\nshow");
 		assertTrue(levels, levels.contains("sphere=opponent1 scale=0.80" + " +star_yellow".repeat(4 - position)));
+	}
+
+	private void Win() throws Exception
+	{
+		device.Run("wait 3500\npress 700 240");
+		for (int i = 0; i < 900 && Game().mGameStatus == Game.GAME_STATUS_INGAME; i++)
+			device.Run("wait 100");
+		device.Run("release");
+	}
+
+	@Test
+	public void TheFirstWinActivatesTheCouponsAndTheNextOneOffersOne() throws Exception
+	{
+		// As at the process's start
+		AppSettings.ElvaVioInitializationCompleted = false;
+		CouponService.start();
+		try
+		{
+			Win();
+			for (int i = 0; i < 100 && !(AppSettings.ElvaVioInitializationCompleted && Elvavio.countImages() > 0); i++)
+			{
+				Thread.sleep(100);
+				device.Run("wait 16");
+			}
+			assertTrue(AppSettings.ElvaVioCompatibleWithTheDevice);
+			// The overlay came with the first win; Retry and win again
+			device.Run("wait 3000\nkey back\nwait 50\ntap 500 375\nwait 50");
+			Win();
+			assertFalse(device.Run("wait 3700\nshow").contains("dialog:"));
+			String offered = device.Run("wait 200\nshow");
+			assertTrue(offered, offered.contains("image elvavio_coupon_image") && offered.contains("button elvavio_send") && !offered.contains("overlay:"));
+		}
+		finally
+		{
+			CouponService.stop();
+			AppSettings.ElvaVioInitializationCompleted = false;
+			AppSettings.ElvaVioCompatibleWithTheDevice = false;
+		}
 	}
 
 	@Test
