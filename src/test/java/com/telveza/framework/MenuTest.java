@@ -11,6 +11,13 @@ import com.telveza.levels.LevelInformation;
 import com.telveza.levels.WorldInformation;
 import com.telveza.start.Start;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.khronos.opengles.GL11;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,6 +105,22 @@ public class MenuTest
 		String on = device.Run("tap 400 200\ntap 400 150\nwait 50\nshow");
 		assertTrue(on, on.contains("vibrations: 50ms"));
 		assertFalse(device.Run("tap 400 300\nwait 50\nshow").contains("sounds:"));
+	}
+
+	@Test
+	public void DisplaySettingSwitchesDithering() throws Exception
+	{
+		final List<String> calls = new ArrayList<String>();
+		GL11 gl = (GL11)Proxy.newProxyInstance(GL11.class.getClassLoader(), new Class<?>[] { GL11.class }, (proxy, method, args) -> {
+			if (args != null && args.length == 1 && GL11.GL_DITHER == (Integer)args[0])
+				calls.add(method.getName());
+			return null;
+		});
+		device.Run("wait 4000\ntap 400 245\nwait 50\ntap 400 250");
+		Menu().UpdateScene(gl, 16);
+		device.Run("tap 400 250");
+		Menu().UpdateScene(gl, 16);
+		assertEquals(Arrays.asList("glDisable", "glEnable"), calls);
 	}
 
 	@Test

@@ -1075,7 +1075,7 @@ public final class Elvavio {
 			this.release_ms = System.currentTimeMillis() + 1000 * retracted_lifetime;
 			this.lifetime = retracted_lifetime;
 			this.impressions = extraActions;
-			scheduleLifetimeExtend(release_ms);
+			scheduleLifetimeExtend(1000 * retracted_lifetime);
 			addCoupon(this);
 		}
 
