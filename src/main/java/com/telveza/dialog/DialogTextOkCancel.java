@@ -60,8 +60,10 @@ public class DialogTextOkCancel extends AbstractDialogCreator {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface arg0) {
-                // A back press or a cancel counts as RESULT_CANCEL.
-                Result = RESULT_CANCEL;
+                // A back press or a cancel counts as RESULT_CANCEL; once Ok has closed the
+                // dialog, the cancel that closing sends keeps RESULT_OK.
+                if (!mTerminate)
+                    Result = RESULT_CANCEL;
                 OnCancel ();
             }
         });

@@ -1150,8 +1150,15 @@ public class MainMenu
 	
 	private void DisplayMoreGames()
 	{
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:\"samplepublisher\""));
-		mainActivity.startActivity(intent);
+		try
+		{
+			// As in GoToMarket, nothing handling market: URIs leaves the menu as it is.
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:\"samplepublisher\""));
+			mainActivity.startActivity(intent);
+		}
+		catch (Exception e)
+		{
+		}
 	}
 	
 	/**

@@ -773,7 +773,7 @@ public class TrackPortion
 	
 				float leftMaxTexCoordY = aQuad.trackPositionEnd.m_height /(aQuad.trackPositionEnd.m_trackTransversalLength * 2.0f);
 				
-				N.set(aQuad.trackPositionStart.m_curveTang);
+				N.set(aQuad.trackPositionEnd.m_curveTang);
 				mVertexBuffer.SetVertexBufferData(currentVertexBufferPos++, aQuad.C);
 				mVertexBuffer.SetVertexBufferData(currentVertexBufferPos++, C_under); 
 				mVertexBuffer.SetVertexBufferData(currentVertexBufferPos++, aQuad.D);

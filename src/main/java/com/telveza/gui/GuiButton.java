@@ -356,7 +356,7 @@ public class GuiButton extends GuiElement {
 		// Complements follow mGuiQuad as set at the start of Render, so they track the displayed,
 		// possibly scaled, rectangle.
 		float cW = gui.mGuiQuad.GetWidth();
-		float cH = gui.mGuiQuad.GetWidth();		
+		float cH = gui.mGuiQuad.GetHeight();		
 		float cX = gui.mGuiQuad.GetX();
 		float cY = gui.mGuiQuad.GetY();
 		int count = this.listButtonComplement.size(); 

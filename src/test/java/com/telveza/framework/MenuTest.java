@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.telveza.engine.MainMenu;
 import com.telveza.levels.LevelInformation;
@@ -70,8 +71,11 @@ public class MenuTest
 		assertTrue(more, more.contains("intent: android.intent.action.VIEW market://search?q=pub:"));
 		device.Run("key back");
 		assertTrue(device.activity.isFinishing());
+		// With nothing to handle market links the menu stays
 		Launch();
-		device.Run("wait 4000\ntap 400 432\nwait 50");
+		shadowOf(device.activity.getApplication()).checkActivities(true);
+		assertTrue(device.Run("wait 4000\ntap 712 432\nwait 50\nshow").startsWith("screen: MAIN_MENU_SCREEN_TITLE"));
+		device.Run("tap 400 432\nwait 50");
 		assertTrue(device.activity.isFinishing());
 	}
 

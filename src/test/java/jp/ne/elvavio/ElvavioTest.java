@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
@@ -20,10 +24,14 @@ import android.widget.ImageView;
 
 import com.telveza.framework.R;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import jp.ne.elvavio.sdk.CountryDetection;
+import jp.ne.elvavio.sdk.CouponActivity;
 import jp.ne.elvavio.sdk.Elvavio;
 import jp.ne.elvavio.stub.CouponService;
 import jp.ne.elvavio.ui.AbstractDialog;
@@ -93,6 +101,56 @@ public class ElvavioTest
 		assertNotEquals(first, second);
 		assertEquals(2, CouponService.coupons.size());
 		Await(() -> second.hasDrawableLoaded());
+	}
+
+	// A coupon's lifetime is extended (a take of its uuid) each lifetime less 15 s, the same coupon
+	// kept; once released it is no longer extended nor maintained again
+	@Test
+	public void LifetimeExtendedUntilReleased() throws Exception
+	{
+		CouponService.stock = 1;
+		CouponService.lifetime = 16;
+		Elvavio.activate(activity, COMPANY, APP, false, "landscape");
+		Elvavio.Coupon coupon = Await(() -> Elvavio.take());
+		String uuid = CouponService.coupons.keySet().iterator().next();
+		Await(() -> Collections.frequency(CouponService.takes, uuid) >= 3);
+		Thread.sleep(200);
+		assertSame(coupon, Elvavio.take());
+		Elvavio.release(coupon);
+		int takes = Collections.frequency(CouponService.takes, uuid);
+		Thread.sleep(2500);
+		assertNull(Elvavio.take());
+		assertEquals(takes, Collections.frequency(CouponService.takes, uuid));
+	}
+
+	// Each coupon sent to the wallet is added to the sticky broadcast the wallet reads
+	@Test
+	public void CouponsSentToTheWalletAllStayInItsBroadcast() throws Exception
+	{
+		PackageInfo wallet = new PackageInfo();
+		wallet.packageName = "jp.ne.elvavio.wallet";
+		shadowOf(activity.getPackageManager()).installPackage(wallet);
+		CouponService.stock = 3;
+		Elvavio.fetch(3);
+		for (int i = 0; i < 3; i++)
+			assertTrue(Await(() -> Elvavio.take()).toWallet());
+		Intent sticky = activity.registerReceiver(null, new IntentFilter("jp.ne.elvavio.intent.BIND_COUPON"));
+		assertEquals(3, sticky.getIntExtra("n", 0));
+		assertEquals(CouponService.coupons.keySet(), new HashSet<String>(Arrays.asList(
+				sticky.getStringExtra("uuid1"), sticky.getStringExtra("uuid2"), sticky.getStringExtra("uuid3"))));
+	}
+
+	// Initialized with the application's context, the dialog opens in the coupon activity
+	@Test
+	public void CouponDialogWithoutAnActivityOpensTheCouponActivity() throws Exception
+	{
+		Elvavio.init(activity.getApplicationContext(), COMPANY, APP, false, "landscape", 10);
+		CouponService.stock = 1;
+		Elvavio.fetch(1);
+		Await(() -> Elvavio.take());
+		assertTrue(Elvavio.couponDialog());
+		Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
+		assertEquals(CouponActivity.class.getName(), started.getComponent().getClassName());
 	}
 
 	// Job 15: the coupon dialog refuses an invalid email, sends the coupon to a valid one (bind)

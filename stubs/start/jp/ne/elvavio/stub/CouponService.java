@@ -44,10 +44,13 @@ public class CouponService
 {
 	public static final int PORT = 2929;
 
-	// Coupons left to give (start() sets it), the coupons given (uuid -> code), the binds
-	// (uuid -> email) and the impressions (uuids)
+	// Coupons left to give (start() sets it), the lifetime given in seconds (0: the one asked for),
+	// the coupons given (uuid -> code), the uuids of the takes, the binds (uuid -> email) and the
+	// impressions (uuids)
 	public static volatile int stock;
+	public static volatile long lifetime;
 	public static final Map<String, String> coupons = Collections.synchronizedMap(new LinkedHashMap<String, String>());
+	public static final List<String> takes = new CopyOnWriteArrayList<String>();
 	public static final Map<String, String> binds = Collections.synchronizedMap(new LinkedHashMap<String, String>());
 	public static final List<String> impressions = new CopyOnWriteArrayList<String>();
 
@@ -64,7 +67,9 @@ public class CouponService
 		generator.initialize(2048);
 		keys = generator.generateKeyPair();
 		stock = 20;
+		lifetime = 0;
 		coupons.clear();
+		takes.clear();
 		binds.clear();
 		impressions.clear();
 		orientations.clear();
@@ -162,11 +167,12 @@ public class CouponService
 		return new JSONObject(new String(cipher.doFinal(Base64.getMimeDecoder().decode(body)), StandardCharsets.UTF_8));
 	}
 
-	// A coupon for the uuid asked for, for the lifetime asked for; {} when none is left
+	// A coupon for the uuid asked for, for the lifetime asked for unless one is set; {} when none is left
 	private static JSONObject Take(JSONObject request, String base) throws Exception
 	{
 		String uuid = request.getString("uuid");
 		System.out.println("coupon service: take " + request);
+		takes.add(uuid);
 		String code = coupons.get(uuid);
 		if (code == null)
 		{
@@ -183,9 +189,9 @@ public class CouponService
 		JSONObject coupon = new JSONObject();
 		coupon.put("url", base + uuid + "/image.png");
 		coupon.put("code", code);
-		coupon.put("lifetime", request.getLong("lifetime"));
+		coupon.put("lifetime", lifetime > 0 ? lifetime : request.getLong("lifetime"));
 		coupon.put("impressions", new JSONArray().put(base + uuid + "/impression"));
-		System.out.println("coupon service: gave coupon " + uuid + " (code " + code + ") for " + request.getLong("lifetime") + " s");
+		System.out.println("coupon service: gave coupon " + uuid + " (code " + code + ") for " + coupon.getLong("lifetime") + " s");
 		return coupon;
 	}
 

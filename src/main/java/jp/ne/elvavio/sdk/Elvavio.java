@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.NetworkOnMainThreadException;
 import android.support.v4.util.LruCache;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -151,6 +152,7 @@ public final class Elvavio {
 			synchronized(release_mutex) {
 				if(c != null) {
 					Log.i(TAG, "Releasing coupon: " + c.uuid);
+					c.extend_task.cancel();
 					synchronized(couponListMutex) {
 						coupons.remove(c);
 						if(coupons.isEmpty()) {
@@ -232,7 +234,7 @@ public final class Elvavio {
 	) {
 		try {
 			init(act, companyId, appId, productionMode, orientation, 10);
-		} catch (InitException e) {
+		} catch (InitException | NetworkOnMainThreadException e) {
 			Log.e(TAG, "Failed to initialize the WAKU-WAKU SDK", e);
 			return;
 		}
@@ -467,7 +469,7 @@ public final class Elvavio {
 	}
 
 	/**
-	 * Shows the coupon dialog on the UI thread.
+	 * Shows the coupon dialog on the UI thread, in a coupon activity when init was given no activity.
 	 *
 	 * @return true if a coupon dialog was created, false otherwise
 	 *
@@ -477,7 +479,7 @@ public final class Elvavio {
 	public final static boolean couponDialog() {
 		boolean result;
 		if(ensure_init()) {
-			result = couponDialog((Activity) ctx);
+			result = ctx instanceof Activity ? couponDialog((Activity) ctx) : couponActivity(ctx);
 		} else {
 			Log.w(TAG, "couponDialog/0 called without init. Skipping.");
 			result = false;
@@ -492,10 +494,13 @@ public final class Elvavio {
 		final Coupon result = fetch_coupon(c.uuid, (int) c.lifetime);
 		if(result != null && result.uuid.equals(c.uuid)) {
 			Log.i(TAG, "Marking coupon as available: " + c.uuid);
+			result.extend_task.cancel();
+			removeCoupon(result);
 			addCoupon(c);
 		} else {
 			if(result != null) {
 				Log.i(TAG, "Could not refresh coupon: " + c.uuid);
+				c.extend_task.cancel();
 				Log.i(TAG, "Register freshly acquired coupon: " + result.uuid);
 				addCoupon(result);
 			} else {
@@ -555,9 +560,9 @@ public final class Elvavio {
 
 	private static Intent make_intent(String uuid, String code, Intent prev_sticky) {
 		final Intent cur_sticky = prev_sticky == null ? new Intent(BIND_COUPON).putExtra("n", 0) : prev_sticky;
-		final int next_index = 1 + (cur_sticky.getIntExtra("n", 0) % (MAXIMUM_NUMBER_OF_COUPONS_IN_A_STICKY + 1));
-		Intent next_sticky = new Intent(BIND_COUPON);
-		next_sticky.putExtra("n", Math.max(next_index, MAXIMUM_NUMBER_OF_COUPONS_IN_A_STICKY));
+		final int next_index = 1 + (cur_sticky.getIntExtra("n", 0) % MAXIMUM_NUMBER_OF_COUPONS_IN_A_STICKY);
+		Intent next_sticky = new Intent(BIND_COUPON).putExtras(cur_sticky);
+		next_sticky.putExtra("n", next_index);
 		next_sticky.putExtra("uuid" + next_index, uuid).putExtra("code" + next_index, code);
 		return next_sticky;
 	}
@@ -691,7 +696,7 @@ public final class Elvavio {
 			Log.e(TAG, "failed to close input stream to: " + url, e);
 		}
 		Log.i(TAG, "image downloaded from:" + url);
-		return new BitmapDrawable(ctx.getResources(), bmp);
+		return bmp == null ? null : new BitmapDrawable(ctx.getResources(), bmp);
 	}
 
 	@Nullable
@@ -813,12 +818,14 @@ public final class Elvavio {
 					writer.write(payload);
 				} catch (final IOException e) {
 					Log.e(TAG, "failed to write payload (to connection): " + payload, e);
+					conn.disconnect();
 					return null;
 				}
 				try {
 					writer.flush();
 				} catch (final IOException e) {
 					Log.e(TAG, "failed to flush writer to connection: " + url, e);
+					conn.disconnect();
 					return null;
 				}
 				try {
@@ -866,6 +873,7 @@ public final class Elvavio {
 				try {
 					while ((inputLine = in.readLine()) != null)
 					    sb.append(inputLine);
+					in.close();
 				} catch (final IOException e) {
 					Log.e(TAG, "failed to read input stream from: " + conn.getURL() + " - read up to: " + sb.toString());
 					return null;
@@ -895,7 +903,11 @@ public final class Elvavio {
 					Log.e(TAG, "GET is not supported", e);
 					return null;
 				}
-				result = process_response(conn);
+				try {
+					result = process_response(conn);
+				} finally {
+					conn.disconnect();
+				}
 			}
 		}
 	    return result;
@@ -1064,6 +1076,7 @@ public final class Elvavio {
 		private final String uuid;
 		private final long release_ms, lifetime;
 		private final List<String> impressions;
+		private TimerTask extend_task;
 
 		private Coupon(URL url, String code, String uuid, long lifetime, List<String> extraActions) {
 			Log.i(TAG, "creating coupon with uuid: " + uuid + " and lifetime: " + lifetime);
@@ -1150,7 +1163,7 @@ public final class Elvavio {
 		private void scheduleLifetimeExtend(final long period) {
 			Log.i(TAG, "scheduling release for coupon: " + this.uuid);
 			final Coupon coupon = this;
-			TimerTask extend_task = new TimerTask() {
+			extend_task = new TimerTask() {
 				@Override
 				public void run() {
 					Log.i(TAG, "Refreshing lifetime, expiring for coupon: " + uuid);
