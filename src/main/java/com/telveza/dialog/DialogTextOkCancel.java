@@ -24,7 +24,7 @@ public class DialogTextOkCancel extends AbstractDialogCreator {
      * Defaults to cancel and is reset to cancel on every showing, so any close other than Ok
      * reports RESULT_CANCEL.
      */
-    public int Result = 0 ;
+    public int Result = RESULT_CANCEL ;
     
     public final static int RESULT_CANCEL = 0 ;
     public final static int RESULT_OK = 1 ;

@@ -46,7 +46,7 @@ public class Game
 	public int maxLap;
 	public int LifeLeft;
 	public int TimingInGame;
-	public int mGameStatus = 0;
+	public int mGameStatus = GAME_STATUS_WAITING_TO_START;
 	public int timeLeftBeforeStarting = 0;
 	public int timeToReachToPlayStartingSound = 0;
 	private boolean mAutoPositionneCamera = true;           // If true then automatically position the camera behind the player sphere
@@ -130,8 +130,8 @@ public class Game
 		// Initilization of the container for in-game information
 		mInGameLabelContainer = new GuiContainer(null, null);
 		mInGameLabelContainer.SetContainerAvailableSpaceBorderRatio(.0f, .0f, 0.18f, .0f);
-		mInGameLabelContainer.SetOrientation(0);
-		mInGameLabelContainer.SetAlignment(2, 0);
+		mInGameLabelContainer.SetOrientation(GuiContainer.ORIENTATION_VERTICAL);
+		mInGameLabelContainer.SetAlignment(GuiContainer.HORIZONTAL_ALIGNMENT_CENTER, GuiContainer.VERTICAL_ALIGNMENT_TOP);
 
 		
 
@@ -406,7 +406,7 @@ public class Game
 			timeToDisplayInGameLabel = 2000;
 			// The alignment is switched to match the number of visible lines, and positions are
 			// recomputed after the text changes.
-			mInGameLabelContainer.SetAlignment(2, 1);
+			mInGameLabelContainer.SetAlignment(GuiContainer.HORIZONTAL_ALIGNMENT_CENTER, GuiContainer.VERTICAL_ALIGNMENT_CENTER);
 			mInGameLabelContainer.CalculateElementsPosition();
 			break;
 			
@@ -418,7 +418,7 @@ public class Game
 			mButtonLabel3.isDisplayed = false;
 			mButtonLabel1.SetText("Final lap", mainMenu.mLabelAscii);
 			timeToDisplayInGameLabel = 1500;
-			mInGameLabelContainer.SetAlignment(2, 0);
+			mInGameLabelContainer.SetAlignment(GuiContainer.HORIZONTAL_ALIGNMENT_CENTER, GuiContainer.VERTICAL_ALIGNMENT_TOP);
 			mInGameLabelContainer.CalculateElementsPosition();
 			break;
 		}

@@ -1,5 +1,6 @@
 package com.telveza.engine;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Paint;
@@ -45,7 +46,7 @@ import jp.ne.elvavio.sdk.Elvavio;
  */
 public class MainMenu 
 {
-	public int idMainMenuScreen = 0, screenResolutionW, screenResolutionH;
+	public int idMainMenuScreen = MAIN_MENU_SCREEN_TITLE, screenResolutionW, screenResolutionH;
 	/**
 	 * Screen ids stored in idMainMenuScreen. GoToMenu accepts only TITLE, SELECT_WORLD,
 	 * SELECT_LEVEL_FROM_WORLD and GAME_MENU_INGAME.
@@ -184,13 +185,13 @@ public class MainMenu
 		
 		containerTitle = new GuiContainer(null, null);
 		containerTitle.SetContainerAvailableSpaceBorderRatio(0.00f, 0.00f, 0.0f, 0.0f);
-		containerTitle.SetOrientation(0);
-		containerTitle.SetAlignment(2, 1);
+		containerTitle.SetOrientation(GuiContainer.ORIENTATION_VERTICAL);
+		containerTitle.SetAlignment(GuiContainer.HORIZONTAL_ALIGNMENT_CENTER, GuiContainer.VERTICAL_ALIGNMENT_CENTER);
 		
 		GuiContainer tempContainer = new GuiContainer(containerTitle, null);
 		tempContainer.SetPositionForced(0, 0, 1, 1);
-		tempContainer.SetOrientation(0);
-		tempContainer.SetAlignment(2, 1);
+		tempContainer.SetOrientation(GuiContainer.ORIENTATION_VERTICAL);
+		tempContainer.SetAlignment(GuiContainer.HORIZONTAL_ALIGNMENT_CENTER, GuiContainer.VERTICAL_ALIGNMENT_CENTER);
 		containerTitle.AddElement(tempContainer);
 		
 		GuiButton button = null;
@@ -238,8 +239,8 @@ public class MainMenu
 		
 		tempContainer = new GuiContainer(containerTitle, null);
 		tempContainer.SetPositionForced(0, 0, 1, 1);
-		tempContainer.SetOrientation(0);
-		tempContainer.SetAlignment(1, 1);
+		tempContainer.SetOrientation(GuiContainer.ORIENTATION_VERTICAL);
+		tempContainer.SetAlignment(GuiContainer.HORIZONTAL_ALIGNMENT_RIGHT, GuiContainer.VERTICAL_ALIGNMENT_CENTER);
 		containerTitle.AddElement(tempContainer);
 		
 		button = new GuiButton(tempContainer, null);
@@ -287,8 +288,8 @@ public class MainMenu
 		
 		containerSplashScreen = new GuiContainer(null, null);
 		containerSplashScreen.SetContainerAvailableSpaceBorderRatio(0.25f, 0.25f, 0.15f, 0.0f);
-		containerSplashScreen.SetOrientation(0);
-		containerSplashScreen.SetAlignment(2, 0);
+		containerSplashScreen.SetOrientation(GuiContainer.ORIENTATION_VERTICAL);
+		containerSplashScreen.SetAlignment(GuiContainer.HORIZONTAL_ALIGNMENT_CENTER, GuiContainer.VERTICAL_ALIGNMENT_TOP);
 		button = new GuiButton(containerSplashScreen, null);
 		button.type = GuiButton.TYPE_LABEL;
 		button.texture = mTexturesLibrary.mMenuButton_Title;
@@ -300,16 +301,16 @@ public class MainMenu
 		
 		containerGetSkyballFullVersion = new GuiContainer(null, null);
 		containerGetSkyballFullVersion.SetContainerAvailableSpaceBorderRatio(0f, 0f, 0f, 0.0f);
-		containerGetSkyballFullVersion.SetOrientation(0);
-		containerGetSkyballFullVersion.SetAlignment(2, 0);			
+		containerGetSkyballFullVersion.SetOrientation(GuiContainer.ORIENTATION_VERTICAL);
+		containerGetSkyballFullVersion.SetAlignment(GuiContainer.HORIZONTAL_ALIGNMENT_CENTER, GuiContainer.VERTICAL_ALIGNMENT_TOP);			
 		
 		GuiContainer gcCon = new GuiContainer(containerGetSkyballFullVersion, null);
 		gcCon.texture = mTexturesLibrary.mDiamond1;
 		gcCon.textureColor = new Vec4f(0, 0, 0, 0.2f);
 		gcCon.SetPositionForced(0, 0, 1, 1);
 		gcCon.SetContainerAvailableSpaceBorderRatio(0.05f, 0.05f, 0.02f, 0.02f);
-		gcCon.SetOrientation(0);
-		gcCon.SetAlignment(2, 0);
+		gcCon.SetOrientation(GuiContainer.ORIENTATION_VERTICAL);
+		gcCon.SetAlignment(GuiContainer.HORIZONTAL_ALIGNMENT_CENTER, GuiContainer.VERTICAL_ALIGNMENT_TOP);
 		containerGetSkyballFullVersion.AddElement(gcCon);
 		
 		
@@ -338,16 +339,16 @@ public class MainMenu
 		
 		containerGetAsteroidWars = new GuiContainer(null, null);
 		containerGetAsteroidWars.SetContainerAvailableSpaceBorderRatio(0f, 0f, 0f, 0.0f);
-		containerGetAsteroidWars.SetOrientation(0);
-		containerGetAsteroidWars.SetAlignment(2, 0);			
+		containerGetAsteroidWars.SetOrientation(GuiContainer.ORIENTATION_VERTICAL);
+		containerGetAsteroidWars.SetAlignment(GuiContainer.HORIZONTAL_ALIGNMENT_CENTER, GuiContainer.VERTICAL_ALIGNMENT_TOP);			
 		
 		GuiContainer gcCon3 = new GuiContainer(containerGetAsteroidWars, null);
 		gcCon3.texture = mTexturesLibrary.mDiamond1;
 		gcCon3.textureColor = new Vec4f(0, 0, 0, 0.2f);
 		gcCon3.SetPositionForced(0, 0, 1, 1);
 		gcCon3.SetContainerAvailableSpaceBorderRatio(0.05f, 0.05f, 0.02f, 0.02f);
-		gcCon3.SetOrientation(0);
-		gcCon3.SetAlignment(2, 0);
+		gcCon3.SetOrientation(GuiContainer.ORIENTATION_VERTICAL);
+		gcCon3.SetAlignment(GuiContainer.HORIZONTAL_ALIGNMENT_CENTER, GuiContainer.VERTICAL_ALIGNMENT_TOP);
 		containerGetAsteroidWars.AddElement(gcCon3);
 		
 		
@@ -374,16 +375,16 @@ public class MainMenu
 		
 		containerSelectWorld = new GuiContainer(null, null);
 		containerSelectWorld.SetContainerAvailableSpaceBorderRatio(0.0f, 0.0f, 0.0f, 0.0f);
-		containerSelectWorld.SetOrientation(0);
-		containerSelectWorld.SetAlignment(2, 1);
+		containerSelectWorld.SetOrientation(GuiContainer.ORIENTATION_VERTICAL);
+		containerSelectWorld.SetAlignment(GuiContainer.HORIZONTAL_ALIGNMENT_CENTER, GuiContainer.VERTICAL_ALIGNMENT_CENTER);
 		
 		tempContainer = new GuiContainer(containerSelectWorld, null);
 		tempContainer.SetStrength(1.0f);
 		tempContainer.SetBorderRatio(0.1f, 0.1f, 0.0f, 0.0f);
 		tempContainer.SetContainerAvailableSpaceBorderRatio(0.06f, 0.06f, 0.0f, 0.00f);
 		tempContainer.SetRatioWidthHeight(-1.0f);
-		tempContainer.SetOrientation(1);
-		tempContainer.SetAlignment(2, 1);
+		tempContainer.SetOrientation(GuiContainer.ORIENTATION_HORIZONTAL);
+		tempContainer.SetAlignment(GuiContainer.HORIZONTAL_ALIGNMENT_CENTER, GuiContainer.VERTICAL_ALIGNMENT_CENTER);
 		containerSelectWorld.AddElement(tempContainer);
 		
 		for (int i = 0; i < 4; i++)
@@ -413,8 +414,8 @@ public class MainMenu
 			bc = new GuiButtonComplements(0.45f, 0.75f, 0.5f, 0.2f);
 			bc.button.SetText("0%", mLabelAscii, 1.0f);
 			bc.button.SetTextColor(1, 1, 1, 1);
-			bc.button.textAlignmentHorizontal = 0;
-			bc.button.textAlignmentVertical = 2;
+			bc.button.textAlignmentHorizontal = GuiContainer.HORIZONTAL_ALIGNMENT_LEFT;
+			bc.button.textAlignmentVertical = GuiContainer.VERTICAL_ALIGNMENT_BOTTOM;
 			button.AddButtonComplement(bc);
 		}
 		
@@ -435,8 +436,8 @@ public class MainMenu
 		tempContainer = new GuiContainer(containerSelectWorld, null);
 		tempContainer.SetPositionForced(0, 0.82f, 1, 0.16f);
 		tempContainer.SetContainerAvailableSpaceBorderRatio(0.05f, 0, 0, 0.00f);
-		tempContainer.SetOrientation(1);
-		tempContainer.SetAlignment(0, 1);
+		tempContainer.SetOrientation(GuiContainer.ORIENTATION_HORIZONTAL);
+		tempContainer.SetAlignment(GuiContainer.HORIZONTAL_ALIGNMENT_LEFT, GuiContainer.VERTICAL_ALIGNMENT_CENTER);
 		containerSelectWorld.AddElement(tempContainer);
 		
 		button = new GuiButton(tempContainer, new GuiEvent(ID_MENU_BACK_TO_TITLE, 0));
@@ -452,16 +453,16 @@ public class MainMenu
 		{
 			containerSelectLevel[j] = new GuiContainer(null, null);
 			containerSelectLevel[j].SetContainerAvailableSpaceBorderRatio(0.0f, 0.0f, 0.0f, 0.0f);
-			containerSelectLevel[j].SetOrientation(0);
-			containerSelectLevel[j].SetAlignment(2, 1);
+			containerSelectLevel[j].SetOrientation(GuiContainer.ORIENTATION_VERTICAL);
+			containerSelectLevel[j].SetAlignment(GuiContainer.HORIZONTAL_ALIGNMENT_CENTER, GuiContainer.VERTICAL_ALIGNMENT_CENTER);
 			
 			tempContainer = new GuiContainer(containerSelectLevel[j], null);
 			tempContainer.SetStrength(1.0f);
 			tempContainer.SetBorderRatio(0.1f, 0.1f, 0.0f, 0.0f);
 			tempContainer.SetContainerAvailableSpaceBorderRatio(0.2f, 0.2f, 0.0f, 0.00f);
 			tempContainer.SetRatioWidthHeight(-1.0f);
-			tempContainer.SetOrientation(1);
-			tempContainer.SetAlignment(2, 1);
+			tempContainer.SetOrientation(GuiContainer.ORIENTATION_HORIZONTAL);
+			tempContainer.SetAlignment(GuiContainer.HORIZONTAL_ALIGNMENT_CENTER, GuiContainer.VERTICAL_ALIGNMENT_CENTER);
 			containerSelectLevel[j].AddElement(tempContainer);
 			
 			WorldInformation curWorld = WorldInfo[j];
@@ -519,8 +520,8 @@ public class MainMenu
 			tempContainer = new GuiContainer(containerSelectLevel[j], null);
 			tempContainer.SetPositionForced(0, 0.82f, 1, 0.16f);
 			tempContainer.SetContainerAvailableSpaceBorderRatio(0.05f, 0, 0, 0.00f);
-			tempContainer.SetOrientation(1);
-			tempContainer.SetAlignment(0, 1);
+			tempContainer.SetOrientation(GuiContainer.ORIENTATION_HORIZONTAL);
+			tempContainer.SetAlignment(GuiContainer.HORIZONTAL_ALIGNMENT_LEFT, GuiContainer.VERTICAL_ALIGNMENT_CENTER);
 			containerSelectLevel[j].AddElement(tempContainer);
 			
 			button = new GuiButton(tempContainer, new GuiEvent(ID_DISPLAY_MENU_SELECT_WORLD, 0));
@@ -536,8 +537,8 @@ public class MainMenu
 		
 		containerSettings = new GuiContainer(null, null);
 		containerSettings.SetContainerAvailableSpaceBorderRatio(0.0f, 0.0f, 0.0f, 0.05f);
-		containerSettings.SetOrientation(0);
-		containerSettings.SetAlignment(2, 1);
+		containerSettings.SetOrientation(GuiContainer.ORIENTATION_VERTICAL);
+		containerSettings.SetAlignment(GuiContainer.HORIZONTAL_ALIGNMENT_CENTER, GuiContainer.VERTICAL_ALIGNMENT_CENTER);
 		
 		button = new GuiButton(containerSettings, null);
 		button.type = GuiButton.TYPE_LABEL;
@@ -632,8 +633,8 @@ public class MainMenu
 		
 		containerAbout = new GuiContainer(null, null);
 		containerAbout.SetContainerAvailableSpaceBorderRatio(0.0f, 0.0f, 0.0f, 0.0f);
-		containerAbout.SetOrientation(0);
-		containerAbout.SetAlignment(2, 1);
+		containerAbout.SetOrientation(GuiContainer.ORIENTATION_VERTICAL);
+		containerAbout.SetAlignment(GuiContainer.HORIZONTAL_ALIGNMENT_CENTER, GuiContainer.VERTICAL_ALIGNMENT_CENTER);
 		
 		button = new GuiButton(containerAbout, null);
 		button.type = GuiButton.TYPE_LABEL;
@@ -681,13 +682,13 @@ public class MainMenu
 		containerTutorial[0].SetContainerAvailableSpaceBorderRatio(0.0f, 0.0f, 0.0f, 0.0f);
 		containerTutorial[0].texture = mTexturesLibrary.mMenuButton_Border;
 		containerTutorial[0].textureColor = new Vec4f(0, 0, 0, 0.8f);
-		containerTutorial[0].SetOrientation(0);
-		containerTutorial[0].SetAlignment(2, 1);
+		containerTutorial[0].SetOrientation(GuiContainer.ORIENTATION_VERTICAL);
+		containerTutorial[0].SetAlignment(GuiContainer.HORIZONTAL_ALIGNMENT_CENTER, GuiContainer.VERTICAL_ALIGNMENT_CENTER);
 		
 		tempContainer = new GuiContainer(containerTutorial[0], null);
 		tempContainer.SetPositionForced(0, 0.15f, 1, 0.7f);
-		tempContainer.SetOrientation(0);
-		tempContainer.SetAlignment(2, 1);
+		tempContainer.SetOrientation(GuiContainer.ORIENTATION_VERTICAL);
+		tempContainer.SetAlignment(GuiContainer.HORIZONTAL_ALIGNMENT_CENTER, GuiContainer.VERTICAL_ALIGNMENT_CENTER);
 		containerTutorial[0].AddElement(tempContainer);
 		
 		button = new GuiButton(tempContainer, null);
@@ -747,8 +748,8 @@ public class MainMenu
 		tempContainer = new GuiContainer(containerTutorial[0], null);
 		tempContainer.SetPositionForced(0, 0.85f, 1, 0.14f);
 		tempContainer.SetContainerAvailableSpaceBorderRatio(0f, 0f, 0.05f, 0.05f);
-		tempContainer.SetOrientation(1);
-		tempContainer.SetAlignment(2, 1);
+		tempContainer.SetOrientation(GuiContainer.ORIENTATION_HORIZONTAL);
+		tempContainer.SetAlignment(GuiContainer.HORIZONTAL_ALIGNMENT_CENTER, GuiContainer.VERTICAL_ALIGNMENT_CENTER);
 		containerTutorial[0].AddElement(tempContainer);
 		
 		button = new GuiButton(tempContainer, new GuiEvent(ID_INSTRUCTIONS_NEXT, 1));
@@ -785,19 +786,19 @@ public class MainMenu
 		containerTutorial[1].SetContainerAvailableSpaceBorderRatio(0.0f, 0.0f, 0.0f, 0.0f);
 		containerTutorial[1].texture = mTexturesLibrary.mMenuButton_Border;
 		containerTutorial[1].textureColor = new Vec4f(0, 0, 0, 0.8f);
-		containerTutorial[1].SetOrientation(0);
-		containerTutorial[1].SetAlignment(2, 1);
+		containerTutorial[1].SetOrientation(GuiContainer.ORIENTATION_VERTICAL);
+		containerTutorial[1].SetAlignment(GuiContainer.HORIZONTAL_ALIGNMENT_CENTER, GuiContainer.VERTICAL_ALIGNMENT_CENTER);
 		
 		tempContainer = new GuiContainer(containerTutorial[1], null);
 		tempContainer.SetPositionForced(0, 0.15f, 1, 0.7f);
-		tempContainer.SetOrientation(0);
-		tempContainer.SetAlignment(2, 1);
+		tempContainer.SetOrientation(GuiContainer.ORIENTATION_VERTICAL);
+		tempContainer.SetAlignment(GuiContainer.HORIZONTAL_ALIGNMENT_CENTER, GuiContainer.VERTICAL_ALIGNMENT_CENTER);
 		containerTutorial[1].AddElement(tempContainer);
 		
 		GuiContainer tempContainer2 = new GuiContainer(tempContainer, null);
 		tempContainer2.SetPositionForced(0.02f, 0f, 0.46f, 0.98f);
-		tempContainer2.SetOrientation(0);
-		tempContainer2.SetAlignment(2, 1);
+		tempContainer2.SetOrientation(GuiContainer.ORIENTATION_VERTICAL);
+		tempContainer2.SetAlignment(GuiContainer.HORIZONTAL_ALIGNMENT_CENTER, GuiContainer.VERTICAL_ALIGNMENT_CENTER);
 		tempContainer.AddElement(tempContainer2);
 		tempContainer2.texture = mTexturesLibrary.mCircle2;
 		tempContainer2.textureColor = new Vec4f(0.8f, 0.8f, 0.8f, 0.8f);
@@ -821,8 +822,8 @@ public class MainMenu
 		
 		tempContainer2 = new GuiContainer(tempContainer, null);
 		tempContainer2.SetPositionForced(0.52f, 0f, 0.46f, 0.98f);
-		tempContainer2.SetOrientation(0);
-		tempContainer2.SetAlignment(2, 1);
+		tempContainer2.SetOrientation(GuiContainer.ORIENTATION_VERTICAL);
+		tempContainer2.SetAlignment(GuiContainer.HORIZONTAL_ALIGNMENT_CENTER, GuiContainer.VERTICAL_ALIGNMENT_CENTER);
 		tempContainer.AddElement(tempContainer2);
 		tempContainer2.texture = mTexturesLibrary.mCircle2;
 		tempContainer2.textureColor = new Vec4f(0.8f, 0.8f, 0.8f, 0.8f);
@@ -847,8 +848,8 @@ public class MainMenu
 		tempContainer = new GuiContainer(containerTutorial[1], null);
 		tempContainer.SetPositionForced(0, 0.85f, 1, 0.14f);
 		tempContainer.SetContainerAvailableSpaceBorderRatio(0f, 0f, 0.05f, 0.05f);
-		tempContainer.SetOrientation(1);
-		tempContainer.SetAlignment(2, 1);
+		tempContainer.SetOrientation(GuiContainer.ORIENTATION_HORIZONTAL);
+		tempContainer.SetAlignment(GuiContainer.HORIZONTAL_ALIGNMENT_CENTER, GuiContainer.VERTICAL_ALIGNMENT_CENTER);
 		containerTutorial[1].AddElement(tempContainer);
 		
 		button = new GuiButton(tempContainer, new GuiEvent(ID_INSTRUCTIONS_NEXT, 1));
@@ -880,15 +881,15 @@ public class MainMenu
 		
 		containerGameOver = new GuiContainer(null, null);
 		containerGameOver.SetContainerAvailableSpaceBorderRatio(0.0f, 0.0f, 0.125f, 0.125f);
-		containerGameOver.SetOrientation(0);
-		containerGameOver.SetAlignment(2, 2);
+		containerGameOver.SetOrientation(GuiContainer.ORIENTATION_VERTICAL);
+		containerGameOver.SetAlignment(GuiContainer.HORIZONTAL_ALIGNMENT_CENTER, GuiContainer.VERTICAL_ALIGNMENT_BOTTOM);
 		
 		tempContainer = new GuiContainer(containerGameOver, null);
 		tempContainer.SetStrength(1.1f);
 		tempContainer.SetBorderRatio(0.0125f, 0.0125f, 0.10f, 0.10f);
 		tempContainer.SetRatioWidthHeight(-1.0f);
-		tempContainer.SetOrientation(1);
-		tempContainer.SetAlignment(2, 1);
+		tempContainer.SetOrientation(GuiContainer.ORIENTATION_HORIZONTAL);
+		tempContainer.SetAlignment(GuiContainer.HORIZONTAL_ALIGNMENT_CENTER, GuiContainer.VERTICAL_ALIGNMENT_CENTER);
 		containerGameOver.AddElement(tempContainer);
 		
 		for (int i = 0; i < 3; i++)
@@ -931,8 +932,8 @@ public class MainMenu
 		tempContainer.SetStrength(1.2f);
 		tempContainer.SetBorderRatio(0.1f, 0.1f, 0.05f, 0.01f);
 		tempContainer.SetRatioWidthHeight(-1.0f);
-		tempContainer.SetOrientation(1);
-		tempContainer.SetAlignment(2, 1);
+		tempContainer.SetOrientation(GuiContainer.ORIENTATION_HORIZONTAL);
+		tempContainer.SetAlignment(GuiContainer.HORIZONTAL_ALIGNMENT_CENTER, GuiContainer.VERTICAL_ALIGNMENT_CENTER);
 		containerGameOver.AddElement(tempContainer);
 		
 		button = new GuiButton(tempContainer, new GuiEvent(ID_QUIT_GAME_BACK_TO_MENU, 0));
@@ -955,8 +956,8 @@ public class MainMenu
 		
 		containerIngame = new GuiContainer(null, null);
 		containerIngame.SetContainerAvailableSpaceBorderRatio(0.0f, 0, 0.125f, 0.01f);
-		containerIngame.SetOrientation(0);
-		containerIngame.SetAlignment(2, 2);
+		containerIngame.SetOrientation(GuiContainer.ORIENTATION_VERTICAL);
+		containerIngame.SetAlignment(GuiContainer.HORIZONTAL_ALIGNMENT_CENTER, GuiContainer.VERTICAL_ALIGNMENT_BOTTOM);
 		
 		button = new GuiButton(containerIngame, new GuiEvent(ID_RESUME_GAME, 0));
 		button.type = GuiButton.TYPE_CLICKABLE;
@@ -1281,9 +1282,9 @@ public class MainMenu
 	 */
 	private void LoadPreferences()
 	{
-		// Mode 0 is MODE_PRIVATE, giving a preferences file private to this activity. The keys
+		// MODE_PRIVATE gives a preferences file private to this activity. The keys
 		// must match the ones written in SavePreferences.
-		SharedPreferences settings = mainActivity.getPreferences(0);
+		SharedPreferences settings = mainActivity.getPreferences(Context.MODE_PRIVATE);
 		
 		int displayQ = settings.getInt("display", 0);
 		float motionSensi = settings.getFloat("sensitivity", 0.5f);
@@ -1355,7 +1356,7 @@ public class MainMenu
 	 */
 	public void SavePreferences()
 	{
-		SharedPreferences settings = mainActivity.getPreferences(0);
+		SharedPreferences settings = mainActivity.getPreferences(Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		for (int i = 0; i < 4; i++)
@@ -2727,16 +2728,16 @@ public class MainMenu
 			{
 				game.DrawFrame(gl);
 								
-				// Game status values 3 and 4 both switch to the game-over screen. Only status 4
-				// turns its buttons on.
-				if (game.mGameStatus == 4 || game.mGameStatus == 3)
+				// The game over and its transition both switch to the game-over screen. Only the game
+				// over turns its buttons on.
+				if (game.mGameStatus == Game.GAME_STATUS_GAMEOVER || game.mGameStatus == Game.GAME_STATUS_GAMEOVER_TRANSITION)
 				{
 					if (idMainMenuScreen != GAME_MENU_GAME_OVER)
 					{
 						idMainMenuScreen = GAME_MENU_GAME_OVER;
 						containerToDisplay = containerGameOver;
 					}
-					if (game.mGameStatus == 4)
+					if (game.mGameStatus == Game.GAME_STATUS_GAMEOVER)
 					{
 						displayGuiButtons = true;
 					}

@@ -229,25 +229,25 @@ public class GuiContainer extends GuiElement {
 						chH = chW;
 
 					// override x-y position
-					if(elt.forcePositionX_Flag != 0) {
+					if(elt.forcePositionX_Flag != POSITION_FLAG_NONE) {
 						
-						if(elt.forcePositionX_Flag == 1)
+						if(elt.forcePositionX_Flag == POSITION_FLAG_SAME_BORDER_AS_OTHER_COMPONENT)
 							
 							chX = chY;
 						
-						else if(elt.forcePositionX_Flag == 2)
+						else if(elt.forcePositionX_Flag == POSITION_FLAG_SAME_BORDER_AS_OTHER_COMPONENT_FROM_OPPOSITE_SIDE)
 
 							chX = this.elementPosition.Height - (chY + chH);
 						
-					} else if(elt.forcePositionY_Flag != 0) {
+					} else if(elt.forcePositionY_Flag != POSITION_FLAG_NONE) {
 						
-						// Flag 1 makes the top gap equal the left gap; flag 2 makes it equal the
-						// gap right of the element.
-						if(elt.forcePositionY_Flag == 1)
+						// The same border flag makes the top gap equal the left gap; from the opposite
+						// side, it equals the gap right of the element.
+						if(elt.forcePositionY_Flag == POSITION_FLAG_SAME_BORDER_AS_OTHER_COMPONENT)
 							
 							chY = chX;
 						
-						else if(elt.forcePositionY_Flag == 2)
+						else if(elt.forcePositionY_Flag == POSITION_FLAG_SAME_BORDER_AS_OTHER_COMPONENT_FROM_OPPOSITE_SIDE)
 
 							chY = this.elementPosition.Width - (chX + chW);
 					}
@@ -369,23 +369,23 @@ public class GuiContainer extends GuiElement {
 						chH = chW;
 						
 					// override x-y position
-					if(elt.forcePositionX_Flag != 0) {
+					if(elt.forcePositionX_Flag != POSITION_FLAG_NONE) {
 						
-						if(elt.forcePositionX_Flag == 1)
+						if(elt.forcePositionX_Flag == POSITION_FLAG_SAME_BORDER_AS_OTHER_COMPONENT)
 							
 							chX = chY;
 						
-						else if(elt.forcePositionX_Flag == 2)
+						else if(elt.forcePositionX_Flag == POSITION_FLAG_SAME_BORDER_AS_OTHER_COMPONENT_FROM_OPPOSITE_SIDE)
 
 							chX = this.elementPosition.Height - (chY + chH);
 						
-					} else if(elt.forcePositionY_Flag != 0) {
+					} else if(elt.forcePositionY_Flag != POSITION_FLAG_NONE) {
 						
-						if(elt.forcePositionY_Flag == 1)
+						if(elt.forcePositionY_Flag == POSITION_FLAG_SAME_BORDER_AS_OTHER_COMPONENT)
 							
 							chY = chX;
 						
-						else if(elt.forcePositionY_Flag == 2)
+						else if(elt.forcePositionY_Flag == POSITION_FLAG_SAME_BORDER_AS_OTHER_COMPONENT_FROM_OPPOSITE_SIDE)
 
 							chY = this.elementPosition.Width - (chX + chW);
 					}

@@ -92,8 +92,8 @@ public class GuiElement
 	 */
 	public float GetTotalStrength ( int orientation )
 	{
-		// Orientation 0 stacks elements vertically, so top and bottom borders count
-		if ( orientation == 0 )
+		// The vertical orientation stacks elements vertically, so top and bottom borders count
+		if ( orientation == GuiContainer.ORIENTATION_VERTICAL )
 			return elementStrength + ( borderTopRatio + borderBottomRatio ) * elementStrength;
 		else
 			return elementStrength + ( borderLeftRatio + borderRightRatio ) * elementStrength;

@@ -216,7 +216,7 @@ public class Geometry {
 		float denominator = planeNormal.X * lineDir.X + planeNormal.Y * lineDir.Y + planeNormal.Z * lineDir.Z;
 
 		// if dot is null, then the line is orthogonal with the plane normal (=> or included into the plane)
-		if (((denominator < 0.0f) ? -denominator : denominator ) < 5e-07f ) // <- PRECISION
+		if (((denominator < 0.0f) ? -denominator : denominator ) < Common.MINVALUEf ) // <- PRECISION
 		{
 			return null;
 		}

@@ -233,7 +233,7 @@ public final class Elvavio {
 			final String orientation
 	) {
 		try {
-			init(act, companyId, appId, productionMode, orientation, 10);
+			init(act, companyId, appId, productionMode, orientation, ELVAVIO_BITMAP_CACHE_SIZE);
 		} catch (InitException | NetworkOnMainThreadException e) {
 			Log.e(TAG, "Failed to initialize the WAKU-WAKU SDK", e);
 			return;
