@@ -50,10 +50,10 @@ public class DialogLogout extends AbstractDialogCreator {
 	    }
 	    
 	    
-	    Button b= (Button) dialog.findViewById(R.id.LogoutButton);
+	    Button logoutButton= (Button) dialog.findViewById(R.id.LogoutButton);
 	    
-	    if (b!=null) {
-	    	b.setOnClickListener(new View.OnClickListener() {
+	    if (logoutButton!=null) {
+	    	logoutButton.setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View v) {
 		        }
 		    });

@@ -979,7 +979,7 @@ public class Game
 					// MotionAxis 0/1 use the X axis, 2/3 the Y axis and 4/5 the Z axis, with the
 					// odd value of each pair inverted. The divisor (1.10 - s*s)*120 is 12 at
 					// sensitivity 1 and 132 at 0, so higher sensitivity turns harder.
-					if (SkyBallActivity.mMentionSensorSupported)
+					if (SkyBallActivity.mMotionSensorSupported)
 					{
 						// Devices with motion sensor: use the configured axis
 				        if (AppSettings.MotionAxis < 2)

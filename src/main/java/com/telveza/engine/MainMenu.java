@@ -304,37 +304,37 @@ public class MainMenu
 		containerGetSkyballFullVersion.SetOrientation(GuiContainer.ORIENTATION_VERTICAL);
 		containerGetSkyballFullVersion.SetAlignment(GuiContainer.HORIZONTAL_ALIGNMENT_CENTER, GuiContainer.VERTICAL_ALIGNMENT_TOP);			
 		
-		GuiContainer gcCon = new GuiContainer(containerGetSkyballFullVersion, null);
-		gcCon.texture = mTexturesLibrary.mDiamond1;
-		gcCon.textureColor = new Vec4f(0, 0, 0, 0.2f);
-		gcCon.SetPositionForced(0, 0, 1, 1);
-		gcCon.SetContainerAvailableSpaceBorderRatio(0.05f, 0.05f, 0.02f, 0.02f);
-		gcCon.SetOrientation(GuiContainer.ORIENTATION_VERTICAL);
-		gcCon.SetAlignment(GuiContainer.HORIZONTAL_ALIGNMENT_CENTER, GuiContainer.VERTICAL_ALIGNMENT_TOP);
-		containerGetSkyballFullVersion.AddElement(gcCon);
+		GuiContainer fullVersionContainer = new GuiContainer(containerGetSkyballFullVersion, null);
+		fullVersionContainer.texture = mTexturesLibrary.mDiamond1;
+		fullVersionContainer.textureColor = new Vec4f(0, 0, 0, 0.2f);
+		fullVersionContainer.SetPositionForced(0, 0, 1, 1);
+		fullVersionContainer.SetContainerAvailableSpaceBorderRatio(0.05f, 0.05f, 0.02f, 0.02f);
+		fullVersionContainer.SetOrientation(GuiContainer.ORIENTATION_VERTICAL);
+		fullVersionContainer.SetAlignment(GuiContainer.HORIZONTAL_ALIGNMENT_CENTER, GuiContainer.VERTICAL_ALIGNMENT_TOP);
+		containerGetSkyballFullVersion.AddElement(fullVersionContainer);
 		
 		
 		
 		float w = 600.0f, h = 400.0f;
-		GuiContainer gcConBackground = new GuiContainer(gcCon, null);		
-		gcConBackground.texture = mTexturesLibrary.mAdFullVersion;
-		gcConBackground.SetStrength(1.0f);
-		gcConBackground.SetRatioWidthHeight(w / h);		
-		gcCon.AddElement(gcConBackground);
+		GuiContainer fullVersionBackground = new GuiContainer(fullVersionContainer, null);		
+		fullVersionBackground.texture = mTexturesLibrary.mAdFullVersion;
+		fullVersionBackground.SetStrength(1.0f);
+		fullVersionBackground.SetRatioWidthHeight(w / h);		
+		fullVersionContainer.AddElement(fullVersionBackground);
 		
 		
 		
 		// Positions are pixels of the 600x400 ad image divided by its size. For example, 35/600 =
 		// 0.058 and 290/400 = 0.725. They must change if the image layout changes.
-		button = new GuiButton(gcConBackground, new GuiEvent(ID_CLICK_ON_ADVERTISEMENT, 0));
+		button = new GuiButton(fullVersionBackground, new GuiEvent(ID_CLICK_ON_ADVERTISEMENT, 0));
 		button.type = GuiButton.TYPE_CLICKABLE;
 		button.SetPositionForced(35.0f / w, 290.0f / h, 200.0f / w, 110.0f / h);
-		gcConBackground.AddElement(button);
+		fullVersionBackground.AddElement(button);
 		
-		button = new GuiButton(gcConBackground, new GuiEvent(ID_CLOSE_ADVERTISEMENT, 0));
+		button = new GuiButton(fullVersionBackground, new GuiEvent(ID_CLOSE_ADVERTISEMENT, 0));
 		button.type = GuiButton.TYPE_CLICKABLE;
 		button.SetPositionForced(330.0f / w, 290.0f / h, 200.0f / w, 110.0f / h);
-		gcConBackground.AddElement(button);
+		fullVersionBackground.AddElement(button);
 		
 		
 		containerGetAsteroidWars = new GuiContainer(null, null);
@@ -342,34 +342,34 @@ public class MainMenu
 		containerGetAsteroidWars.SetOrientation(GuiContainer.ORIENTATION_VERTICAL);
 		containerGetAsteroidWars.SetAlignment(GuiContainer.HORIZONTAL_ALIGNMENT_CENTER, GuiContainer.VERTICAL_ALIGNMENT_TOP);			
 		
-		GuiContainer gcCon3 = new GuiContainer(containerGetAsteroidWars, null);
-		gcCon3.texture = mTexturesLibrary.mDiamond1;
-		gcCon3.textureColor = new Vec4f(0, 0, 0, 0.2f);
-		gcCon3.SetPositionForced(0, 0, 1, 1);
-		gcCon3.SetContainerAvailableSpaceBorderRatio(0.05f, 0.05f, 0.02f, 0.02f);
-		gcCon3.SetOrientation(GuiContainer.ORIENTATION_VERTICAL);
-		gcCon3.SetAlignment(GuiContainer.HORIZONTAL_ALIGNMENT_CENTER, GuiContainer.VERTICAL_ALIGNMENT_TOP);
-		containerGetAsteroidWars.AddElement(gcCon3);
+		GuiContainer asteroidWarsContainer = new GuiContainer(containerGetAsteroidWars, null);
+		asteroidWarsContainer.texture = mTexturesLibrary.mDiamond1;
+		asteroidWarsContainer.textureColor = new Vec4f(0, 0, 0, 0.2f);
+		asteroidWarsContainer.SetPositionForced(0, 0, 1, 1);
+		asteroidWarsContainer.SetContainerAvailableSpaceBorderRatio(0.05f, 0.05f, 0.02f, 0.02f);
+		asteroidWarsContainer.SetOrientation(GuiContainer.ORIENTATION_VERTICAL);
+		asteroidWarsContainer.SetAlignment(GuiContainer.HORIZONTAL_ALIGNMENT_CENTER, GuiContainer.VERTICAL_ALIGNMENT_TOP);
+		containerGetAsteroidWars.AddElement(asteroidWarsContainer);
 		
 		
 		// Both ad images share the same 600x400 layout and button rectangles.
 		w = 600.0f;
 		h = 400.0f;
-		GuiContainer gcCon3Background = new GuiContainer(gcCon3, null);
-		gcCon3Background.texture = mTexturesLibrary.mAdAsteroidWars;
-		gcCon3Background.SetStrength(1.0f);
-		gcCon3Background.SetRatioWidthHeight(w / h);
-		gcCon3.AddElement(gcCon3Background);
+		GuiContainer asteroidWarsBackground = new GuiContainer(asteroidWarsContainer, null);
+		asteroidWarsBackground.texture = mTexturesLibrary.mAdAsteroidWars;
+		asteroidWarsBackground.SetStrength(1.0f);
+		asteroidWarsBackground.SetRatioWidthHeight(w / h);
+		asteroidWarsContainer.AddElement(asteroidWarsBackground);
 		
-		button = new GuiButton(gcCon3Background, new GuiEvent(ID_CLICK_ON_ADVERTISEMENT, 0));
+		button = new GuiButton(asteroidWarsBackground, new GuiEvent(ID_CLICK_ON_ADVERTISEMENT, 0));
 		button.type = GuiButton.TYPE_CLICKABLE;
 		button.SetPositionForced(35.0f / w, 290.0f / h, 200.0f / w, 110.0f / h);
-		gcCon3Background.AddElement(button);
+		asteroidWarsBackground.AddElement(button);
 		
-		button = new GuiButton(gcCon3Background, new GuiEvent(ID_CLOSE_ADVERTISEMENT, 0));
+		button = new GuiButton(asteroidWarsBackground, new GuiEvent(ID_CLOSE_ADVERTISEMENT, 0));
 		button.type = GuiButton.TYPE_CLICKABLE;
 		button.SetPositionForced(330.0f / w, 290.0f / h, 200.0f / w, 110.0f / h);
-		gcCon3Background.AddElement(button);
+		asteroidWarsBackground.AddElement(button);
 		
 		
 		
@@ -1079,11 +1079,11 @@ public class MainMenu
 	{		
 		// The target is read before CloseAdvertisement sets containerAdvertisement to null. After
 		// that call, this test would always choose the full-version id.
-		String s = containerAdvertisement == containerGetAsteroidWars ? AppSettings.appID_AsteroidWars : AppSettings.appID_SkyballFullVersion;
+		String appId = containerAdvertisement == containerGetAsteroidWars ? AppSettings.appID_AsteroidWars : AppSettings.appID_SkyballFullVersion;
 		
 		CloseAdvertisement();
 		
-		GoToMarket(s);
+		GoToMarket(appId);
 	}
 	
 	/**
@@ -1134,14 +1134,14 @@ public class MainMenu
 		});
 	}
 	
-	private void GoToMarket(String s)
+	private void GoToMarket(String appId)
 	{
 		Intent intent;
 		try 
 		{
 			// Any exception from starting the activity is ignored, for example when nothing
 			// handles market: URIs. The menu then stays as it is.
-			intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + s));
+			intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appId));
 			mainActivity.startActivity(intent);
 		}
 		catch (Exception e)
@@ -1290,9 +1290,9 @@ public class MainMenu
 		float motionSensi = settings.getFloat("sensitivity", 0.5f);
 		int motionAx = settings.getInt("MotionAxis", 0);
 		
-		boolean playMusi = settings.getBoolean("PlayMusic", true), playSoun = settings.getBoolean("PlaySound", true);
+		boolean playMusic = settings.getBoolean("PlayMusic", true), playSound = settings.getBoolean("PlaySound", true);
 		
-		SetPlaySound(playMusi, playSoun);
+		SetPlaySound(playMusic, playSound);
 		
 		boolean vibrate = settings.getBoolean("vibrate", true);
 		SetVibrate(vibrate);
@@ -1318,13 +1318,13 @@ public class MainMenu
 		}
 		
 		// A stored world id that matches no world falls back to world 0.
-		int worldId = settings.getInt("selectedWorldID", 0), idWorlInt;
+		int worldId = settings.getInt("selectedWorldID", 0), idWorld;
 
-		for (idWorlInt = 0; idWorlInt < 4; idWorlInt++)
+		for (idWorld = 0; idWorld < 4; idWorld++)
 		{
-			if (WorldInfo[idWorlInt].WorldId == worldId)
+			if (WorldInfo[idWorld].WorldId == worldId)
 			{
-				SelectWorld(WorldInfo[idWorlInt], true);
+				SelectWorld(WorldInfo[idWorld], true);
 				break;
 			}
 		}
@@ -1670,9 +1670,9 @@ public class MainMenu
 	 * Quality 1 shows as Low and any other value as High. Dither is enabled only for 0. The GL
 	 * change is queued so it runs with the gl handle in UpdateScene.
 	 */
-	private void SetSettingsDisplay(int displa)
+	private void SetSettingsDisplay(int displayQuality)
 	{
-		AppSettings.DisplayQuality = displa;
+		AppSettings.DisplayQuality = displayQuality;
 		
 		if (AppSettings.DisplayQuality == 1)
 		{
@@ -1910,16 +1910,16 @@ public class MainMenu
 	 */
 	private WorldInformation GetNextPlayableWorld(WorldInformation curWorld)
 	{
-		int count = 0;
-		for(count = 0; count < 4; count++)
+		int idWorld = 0;
+		for(idWorld = 0; idWorld < 4; idWorld++)
 		{
-			if (WorldInfo[count] == curWorld)
+			if (WorldInfo[idWorld] == curWorld)
 			{
-				if (count != 3)
+				if (idWorld != 3)
 				{
-					if (WorldInfo[count + 1].IsPlayable)
+					if (WorldInfo[idWorld + 1].IsPlayable)
 					{
-						return WorldInfo[count + 1];
+						return WorldInfo[idWorld + 1];
 					}
 				}
 
@@ -2444,12 +2444,12 @@ public class MainMenu
 						{
 							if (SelectedWorld != null)
 							{
-								int count2 = SelectedWorld.GetCountLevel();
+								int count = SelectedWorld.GetCountLevel();
 								
 								int numLevel = receivedEvent.Num;
 								
 								// An out-of-range level number is checked against level 0 instead.
-								if (numLevel < 0 || numLevel >= count2)
+								if (numLevel < 0 || numLevel >= count)
 								{
 									numLevel = 0;
 								}
@@ -3030,7 +3030,7 @@ public class MainMenu
 	 */
 	public boolean DisplayElvaVioDialogToReceiveNewCouponIfPossible(float timeToWait)
 	{
-		boolean b = false;
+		boolean scheduled = false;
 		
 		if (AppSettings.ElvaVioInitializationCompleted == false)
 		{
@@ -3043,11 +3043,11 @@ public class MainMenu
 				displayElvaVioCouponAfterTiming = true;
 				timeToWaitBeforeDisplayingTheCoupon = timeToWait;
 				
-				b = true;
+				scheduled = true;
 			}
 		}
 		
-		return b;
+		return scheduled;
 	}
 	
 	public void DisplayElvaVioDialogToReceiveNewCoupon()

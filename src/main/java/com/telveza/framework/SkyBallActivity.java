@@ -32,7 +32,7 @@ import jp.ne.elvavio.sdk.Elvavio;
 public class SkyBallActivity extends FragmentActivity implements GLSurfaceView.Renderer, SensorEventListener 
 {
 	// Accelerometer values, read by the game
-	public static boolean mMentionSensorSupported = false;
+	public static boolean mMotionSensorSupported = false;
 	public static float mSensorOrientationAxisX = 0.f;
 	public static float mSensorOrientationAxisY = 0.f;
 	public static float mSensorOrientationAxisZ = 0.f;
@@ -70,7 +70,7 @@ public class SkyBallActivity extends FragmentActivity implements GLSurfaceView.R
 
 		mSensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
 		mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		mMentionSensorSupported = (mAccelerometer != null);
+		mMotionSensorSupported = (mAccelerometer != null);
 
 		// The menu loads the settings and asks for the banner: the views must exist before it
 		SoundPlayer.LoadSounds(this);

@@ -153,12 +153,12 @@ public class Geometry {
 			return false; // <- NO PRECISION
 
 		if( intersection != null ) {
-			float dam = (float)Math.sqrt( delta );
-			float t = proj - dam;
+			float sqrtDelta = (float)Math.sqrt( delta );
+			float t = proj - sqrtDelta;
 
 			// special case: ray origin inside the sphere
 			if( t < 0.0f ) {
-				t = proj + dam;
+				t = proj + sqrtDelta;
 			}
 
 			intersection.setV0PlusScaledV1(rayOrigin, t, rayDirection);

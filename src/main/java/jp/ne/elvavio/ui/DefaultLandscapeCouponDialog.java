@@ -56,15 +56,15 @@ public class DefaultLandscapeCouponDialog extends AbstractDialog {
 	public AbstractDialog createDialog() {
 		// the reference layout scaled to fit 90% of the screen
 		final float scale = Math.min(0.9f * ScreenWidth / referenceLayoutWidth(), 0.9f * ScreenHeight / referenceLayoutHeight());
-		final float[] a = referenceAreas();
+		final float[] areas = referenceAreas();
 		mainLayoutW = (int) (referenceLayoutWidth() * scale);
 		mainLayoutH = (int) (referenceLayoutHeight() * scale);
-		couponAreaStartX = (int) (a[0] * scale);
-		couponAreaStartY = (int) (a[1] * scale);
-		couponAreaWidth = (int) (a[2] * scale);
-		couponAreaHeight = (int) (a[3] * scale);
-		buttonAreaStartY = (int) (a[4] * scale);
-		buttonAreaHeight = (int) (a[5] * scale);
+		couponAreaStartX = (int) (areas[0] * scale);
+		couponAreaStartY = (int) (areas[1] * scale);
+		couponAreaWidth = (int) (areas[2] * scale);
+		couponAreaHeight = (int) (areas[3] * scale);
+		buttonAreaStartY = (int) (areas[4] * scale);
+		buttonAreaHeight = (int) (areas[5] * scale);
 
 		final View main = LayoutInflater.from(context).inflate(R.layout.elvavio_coupon_dialog, null);
 		coupon_image = (ImageView) main.findViewById(R.id.elvavio_coupon_image);
