@@ -140,7 +140,7 @@ public class Game
 		button.type = GuiButton.TYPE_LABEL;
 		button.texture = mainMenu.mTexturesLibrary.mMenuButton_Border;
 		button.textureColor = new Vec4f(1.f, 1.f, 1.f, 0.6f);
-		button.SetText((String)null, mainMenu.mLabelAscii, 0.95f); 
+		button.SetText(null, mainMenu.mLabelAscii, 0.95f); 
 		button.SetStrength(1.f);
 		button.SetMaxSizeRatio(1.f, 0.09f);
 		button.SetBorderRatio(0.0125f, 0.0125f, 0.f, 0.f);
@@ -153,7 +153,7 @@ public class Game
 		button.type = GuiButton.TYPE_LABEL;
 		button.texture = mainMenu.mTexturesLibrary.mMenuButton_Border;
 		button.textureColor = new Vec4f(1.f, 1.f, 1.f, 0.6f);
-		button.SetText((String)null, mainMenu.mLabelAscii, 0.95f); 
+		button.SetText(null, mainMenu.mLabelAscii, 0.95f); 
 		button.SetStrength(1.f);
 		button.SetMaxSizeRatio(1.f, 0.09f);
 		button.SetBorderRatio(0.0125f, 0.0125f, 0.08f, 0.f);
@@ -166,7 +166,7 @@ public class Game
 		button.type = GuiButton.TYPE_LABEL;
 		button.texture = mainMenu.mTexturesLibrary.mMenuButton_Border;
 		button.textureColor = new Vec4f(1.f, 1.f, 1.f, 0.6f);
-		button.SetText((String)null, mainMenu.mLabelAscii, 0.95f); 
+		button.SetText(null, mainMenu.mLabelAscii, 0.95f); 
 		button.SetStrength(1.f);
 		button.SetMaxSizeRatio(1.f, 0.09f);
 		button.SetBorderRatio(0.0125f, 0.0125f, 0.08f, 0.f);
@@ -347,12 +347,10 @@ public class Game
 		if (putCylindersBothSameSide)
 		{
 			// Place the cylinders near to the border (left or right)
-			float transCylinder1 = maxTransversalCoeffFirstCoeff;
-			float transCylinder2 = maxTransversalCoeffSecondCoeff;
 			// Place the banner at the left or right side
 			float sideCoeff = (side == BANNER_LEFT_SIDE) ? 1.f : -1.f; // Left or right track side 
-			firstCylinderPosition.SetPositionOnTrack(t, bannerCoeff1, sideCoeff * transCylinder1);
-			secondCylinderPosition.SetPositionOnTrack(t, bannerCoeff2, sideCoeff * transCylinder2);
+			firstCylinderPosition.SetPositionOnTrack(t, bannerCoeff1, sideCoeff * maxTransversalCoeffFirstCoeff);
+			secondCylinderPosition.SetPositionOnTrack(t, bannerCoeff2, sideCoeff * maxTransversalCoeffSecondCoeff);
 		}
 		else
 		{
@@ -647,8 +645,7 @@ public class Game
 		// Request a garbage collection
 		try
 		{
-			Runtime r = Runtime.getRuntime();
-			r.gc();
+			Runtime.getRuntime().gc();
 		}
 		catch (Exception e)
 		{
@@ -785,9 +782,6 @@ public class Game
 		// and a distance of 12, and speeds of 33.3 and above give 10.
 		if (factorBackSpeed > 1.f)
 			factorBackSpeed = 1.f;
-		// This local shadows the field of the same name, so changing the field does not affect
-		// this method.
-		final float DISTANCE_CAMERA_BACK_MAX = 15.f;
 		float distBackToReach = DISTANCE_CAMERA_BACK_MAX - 5.f*factorBackSpeed;
 
 
@@ -1343,7 +1337,7 @@ public class Game
 			// Single line
 			mainMenu.UpdateGameOverDisplayText(0, "Level completed!");
 			// Passing null leaves the second line empty.
-			mainMenu.UpdateGameOverDisplayText(1, (String)null);
+			mainMenu.UpdateGameOverDisplayText(1, null);
 			
 			// Save preferences
 			mainMenu.SavePreferences();
@@ -1376,7 +1370,7 @@ public class Game
 			{
 				// Fell from the track with no life left
 				mainMenu.UpdateGameOverDisplayText(0, "Level failed!");
-				mainMenu.UpdateGameOverDisplayText(1, (String)null);
+				mainMenu.UpdateGameOverDisplayText(1, null);
 			}
 			
 			// Hide next level button

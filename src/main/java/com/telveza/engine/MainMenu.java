@@ -2786,8 +2786,6 @@ public class MainMenu
 		{
 			long time = SystemClock.uptimeMillis();
 			
-			long elapsedTime = time - mFpsPreviousTime;
-			
 			this.mFpsPreviousTime = time;
 		}
 	}

@@ -516,8 +516,8 @@ public class TrackPortion
 			// 4) gives 0.5 × 0.5 = 0.25. textureCoordY is a boxed Float, so advancing it here does
 			// not change the caller's value.
 			float textureCoordIncrement = ratioWidthToHeight * 0.5f;
-			m_quadList[n].minTexCoordY = (float)textureCoordY;
-			m_quadList[n].maxTexCoordY = (float)textureCoordY + textureCoordIncrement;
+			m_quadList[n].minTexCoordY = textureCoordY;
+			m_quadList[n].maxTexCoordY = textureCoordY + textureCoordIncrement;
 			textureCoordY = (textureCoordY + textureCoordIncrement);
 			
 			// Neighbour links are set only within this portion; the end quads stay null until

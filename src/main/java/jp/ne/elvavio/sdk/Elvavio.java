@@ -852,8 +852,7 @@ public final class Elvavio {
 				respcode = conn.getResponseCode();
 			} catch (final IOException e) {
 				Log.e(TAG, "failed to get response code from: " + conn.getURL(), e);
-				String result = null;
-				return result;
+				return null;
 			}
 			switch(respcode) {
 			case HttpURLConnection.HTTP_OK:
