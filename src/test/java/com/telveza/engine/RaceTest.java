@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-// The race jobs, played through SkyBallActivity as the start plays them: world 0, level 0
+// The race, played through SkyBallActivity as the start plays it: world 0, level 0
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RaceTest

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-// The menu jobs, played through SkyBallActivity on an 800x480 screen as the start plays them
+// The menus, played through SkyBallActivity on an 800x480 screen as the start plays them
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenuTest

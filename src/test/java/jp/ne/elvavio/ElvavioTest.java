@@ -83,7 +83,7 @@ public class ElvavioTest
 		return v;
 	}
 
-	// Job 16: activate fetches a coupon, take gives it, release drops it and the no-coupon callback fetches another
+	// activate fetches a coupon, take gives it, release drops it and the no-coupon callback fetches another
 	@Test
 	public void ActivateFetchTakeRelease() throws Exception
 	{
@@ -153,7 +153,7 @@ public class ElvavioTest
 		assertEquals(CouponActivity.class.getName(), started.getComponent().getClassName());
 	}
 
-	// Job 15: the coupon dialog refuses an invalid email, sends the coupon to a valid one (bind)
+	// The coupon dialog refuses an invalid email, sends the coupon to a valid one (bind)
 	@Test
 	public void CouponDialogSendsTheCouponToAValidEmail() throws Exception
 	{
